@@ -15,7 +15,7 @@ interface IProvider {
     /**
      * Tell whether the provider is loaded or not.
      */
-    fun isLoaded(): Boolean
+    val isLoaded: Boolean
 
     /**
      * Whether the provider requires reload when it's ready.

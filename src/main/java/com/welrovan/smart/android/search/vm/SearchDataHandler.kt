@@ -125,7 +125,7 @@ object SearchDataHandler {
         try {
             val provider = createProvider(providerName) ?: return
             withContext(Dispatchers.IO) {
-                provider.init(context)
+                provider.init(context!!)
             }
             // onLoaded fires before the provider is put in the map, so a listener that reads
             // providers at this point will not yet see it.

@@ -38,11 +38,13 @@ class SearchViewModel : ViewModel() {
             SearchDataHandler.loadAll(
                 activity.applicationContext,
                 object : SearchDataHandler.IOnSearchLoadCallback {
-                    override fun onSuccess() {
+                    override fun onLoadedAll() {
                         loadedAll = true
                         isLoading.postValue(false)
                         callback()
                     }
+
+                    override fun onLoaded(provider: String?) {}
                 })
 
         }

@@ -47,7 +47,7 @@ class UserPreferenceProvider : ContentProvider() {
         const val TABLE_NAME = "user_settings"
         const val MIGRATION_DONE_KEY = "settings_migration_done"
         val AUTHORITY: String = "com.welrovan.smart.android.user_preference"
-        val CONTENT_URI: Uri = "content://${AUTHORITY}".toUri()
+        @JvmField val CONTENT_URI: Uri = "content://${AUTHORITY}".toUri()
 
         @JvmStatic
         fun getLocalizedResources(settings: LockSetting, context: Context): Context = try {

@@ -1,0 +1,11 @@
+package com.welrovan.smart.android.common
+
+import android.app.ActivityManager
+import android.content.Context
+import android.os.Process
+
+/** The name of the process this code runs in, or null when the system does not list it. */
+fun readCurrentProcessName(context: Context): String? {
+    val manager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+    return manager.runningAppProcesses?.firstOrNull { it.pid == Process.myPid() }?.processName
+}
