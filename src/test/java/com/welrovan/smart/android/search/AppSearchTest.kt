@@ -6,6 +6,7 @@ import com.welrovan.smart.android.AppInfo
 import com.welrovan.smart.android.Launcher
 import com.welrovan.smart.android.R
 import com.welrovan.smart.android.drainIo
+import com.welrovan.smart.android.installApp
 import com.welrovan.smart.android.installSixApps
 import com.welrovan.smart.android.search.model.AppModel
 import com.welrovan.smart.android.search.result.Result
@@ -57,6 +58,9 @@ class AppSearchTest {
         val empty = search(launcher, "")
         assertEquals(" on Web", empty.first().text.toString())
         assertFalse(empty.any { it.model is AppModel })
+        // After an emoji the word test reads the name at the matching char: "C" starts a word.
+        installApp("com.example.chat", "😀 Chat")
+        assertEquals(36, search(launcher, "c").first { it.model.name == "😀 Chat" }.model.relevance)
     }
 
     @Test
@@ -86,6 +90,34 @@ class AppSearchTest {
 
         val restarted = Robolectric.buildActivity(Launcher::class.java).setup().get()
         assertEquals(listOf("Notes", "Maps"), history(restarted, 2).second)
+    }
+
+    @Test
+    fun fewerAppsThanSlotsAreAllShownRecentFirst() {
+        val chrome = installApp("com.android.chrome", "Chrome")
+        val fetch = installApp("com.example.fetch", "Fetch Hub")
+        val notes = installApp("com.example.notes", "Notes")
+        val launcher = Robolectric.buildActivity(Launcher::class.java).setup().get()
+        listOf(fetch, chrome, notes).forEach { launch(launcher, it) }
+        // Three apps have history, but only two of them are left visible for five slots.
+        AppSettings.get().setStringList("pref_key__hidden_apps_list", listOf(fetch.flattenToString()))
+        drainIo()
+        assertEquals(true to listOf("Notes", "Chrome"), history(launcher, 5))
+        val adapter = ResultAdapter(launcher)
+        HistorySearcher(launcher, adapter).execute()
+        waitFor { adapter.count == 2 }
+        assertEquals(listOf("Notes", "Chrome"), (0 until adapter.count).map { adapter.getItem(it)!!.model.name })
+    }
+
+    @Test
+    fun queryCancellingHistoryLoadClearsLoading() {
+        installSixApps()
+        val launcher = Robolectric.buildActivity(Launcher::class.java).setup().get()
+        viewModel.onEmptyHistory(launcher, 5) {}
+        // The history load has started and waits for the main thread when the query cancels it.
+        Thread.sleep(300)
+        search(launcher, "ch")
+        waitFor { viewModel.isLoading.value == false }
     }
 
     @Test

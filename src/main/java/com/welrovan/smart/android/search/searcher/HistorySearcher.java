@@ -105,11 +105,10 @@ public class HistorySearcher extends BaseSearcher
 		Collections.sort(results, AppComparator.getAppModelLaunchRecentComparator(mStatsLogger));
 		int launchCount = Math.min(mStatsLogger.getHistoryCount(), maxSearchResult);
 		final List<AppModel> dataHistory = new ArrayList<>();
-		// The history slice is taken only when there are at least launchCount visible apps.
-		// Otherwise dataHistory stays empty and every slot is filled from the sample list.
-		if (launchCount > 0 && launchCount <= results.size())
+		// The history slice takes at most as many apps as are visible.
+		if (launchCount > 0)
 		{
-			dataHistory.addAll(results.subList(0, launchCount));
+			dataHistory.addAll(results.subList(0, Math.min(launchCount, results.size())));
 		}
 
 		// Once history alone fills maxSearchResult, it is returned without any popularity ranking.
@@ -150,9 +149,9 @@ public class HistorySearcher extends BaseSearcher
 			ret.addAll(dataHistory);
 
 			launchCount = maxSearchResult - dataHistory.size();
-			if (launchCount > 0 && launchCount <= dataSample.size())
+			if (launchCount > 0)
 			{
-				ret.addAll(dataSample.subList(0, launchCount));
+				ret.addAll(dataSample.subList(0, Math.min(launchCount, dataSample.size())));
 			}
 			dataSample.clear();
 			return ret;

@@ -100,12 +100,11 @@ public class DataHandler {
 
                 for (int cp : nameCodePoints) {
 
-                    // i counts code points in the normalized name, but app.name is read here by
-                    // char index. Any mismatch in length can throw, and the catch below then ends
-                    // the whole search early.
+                    // i counts code points in the normalized name, so app.name is read at the char
+                    // offset of the same code point.
                     boolean wordStart = i == 0 ||
-                            Character.isWhitespace(app.name.codePointBefore(i)) ||
-                            Character.isUpperCase(app.name.codePointAt(i));
+                            Character.isWhitespace(app.name.codePointBefore(app.name.offsetByCodePoints(0, i))) ||
+                            Character.isUpperCase(app.name.codePointAt(app.name.offsetByCodePoints(0, i)));
 
                     if (wordStart) {
                         wordsStart++;
@@ -162,6 +161,7 @@ public class DataHandler {
             }
         } catch (Exception ex) {
             // Stop searching and return the matches found so far
+            Log.e("DataHandler", "App search failed", ex);
         }
         return apps;
     }

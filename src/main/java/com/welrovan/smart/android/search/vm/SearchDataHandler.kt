@@ -196,7 +196,7 @@ object SearchDataHandler {
 
         // Providers are queried one after another
         val brandResults = java.util.ArrayList<BaseModel>()
-        val providersSnapshot = synchronized(lock) { providers.values }
+        val providersSnapshot = synchronized(lock) { providers.values.toList() }
         // Providers are queried one after another on the caller's context, so a slow provider
         // delays all of them.
         for (provider in providersSnapshot) {
@@ -320,14 +320,15 @@ object SearchDataHandler {
                 while (i < nameLengthInWords) {
                     val c = codePointName[i]
                     // A word starts at index 0, after whitespace, or at an uppercase letter in the
-                    // display name. The code points come from the normalized name, but the word
-                    // test reads the display name at the same index.
+                    // display name. The code points come from the normalized name, and the word
+                    // test reads the display name at the char offset of the same code point.
                     val isBeginOfWord =
                         if (i == 0) {
                             true
                         } else {
-                            Character.isWhitespace(app.name.codePointBefore(i))
-                                    || Character.isUpperCase(app.name.codePointAt(i))
+                            val offset = app.name.offsetByCodePoints(0, i)
+                            Character.isWhitespace(app.name.codePointBefore(offset))
+                                    || Character.isUpperCase(app.name.codePointAt(offset))
                         }
 
                     if (isBeginOfWord) ++capitals
@@ -375,6 +376,7 @@ object SearchDataHandler {
             appsModel.clear()
         } catch (e: java.lang.Exception) {
             // Keep whatever matched before the failure
+            Log.e("DataHandler", "App search failed", e)
         }
         return results
     }
@@ -383,7 +385,7 @@ object SearchDataHandler {
         // Destruction runs in the background, so providers may still be in the map right after
         // disconnect returns.
         CoroutineScope(Dispatchers.IO).launch {
-            val providersSnapshot = synchronized(lock) { providers.values }
+            val providersSnapshot = synchronized(lock) { providers.values.toList() }
             for (provider in providersSnapshot) {
                 provider.onDestroy()
             }

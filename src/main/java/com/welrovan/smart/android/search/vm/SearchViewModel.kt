@@ -83,11 +83,15 @@ class SearchViewModel : ViewModel() {
         loadSearchJob?.cancel()
         loadSearchJob = viewModelScope.launch(Dispatchers.IO) {
             isLoading.postValue(true)
-            val history = loadHistory(launcher, maxRecords)
-            recentAppList.postValue(history)
-            withContext(Dispatchers.Main) {
-                // The callback gets true when at least one recent app was found.
-                callback(history.isEmpty().not())
+            try {
+                val history = loadHistory(launcher, maxRecords)
+                recentAppList.postValue(history)
+                withContext(Dispatchers.Main) {
+                    // The callback gets true when at least one recent app was found.
+                    callback(history.isEmpty().not())
+                }
+            } finally {
+                // Also runs when a query cancels this load, so the loading state is cleared.
                 isLoading.postValue(false)
             }
         }
@@ -148,10 +152,9 @@ class SearchViewModel : ViewModel() {
         val historyCount = min(launcherStats.historyCount, maxRecords)
         val historyData: ArrayList<AppModel> = ArrayList()
 
-        // History is used only when the stats count fits within the filtered apps. Otherwise no
-        // history rows are taken at all.
-        if (historyCount > 0 && historyCount <= appList.size) {
-            historyData.addAll(appList.subList(0, historyCount))
+        // The history rows are at most as many as the filtered apps.
+        if (historyCount > 0) {
+            historyData.addAll(appList.subList(0, min(historyCount, appList.size)))
         }
         // If history alone fills maxRecords, the list is returned early and isHistory records that
         // it holds only history.
@@ -197,10 +200,9 @@ class SearchViewModel : ViewModel() {
         finalList.addAll(historyData)
 
         val remainingSize = maxRecords - finalList.size
-        // Local results are appended only when there are at least remainingSize of them, so
-        // finalList never exceeds maxRecords.
-        if (remainingSize > 0 && remainingSize <= localResults.size) {
-            finalList.addAll(localResults.subList(0, remainingSize))
+        // At most remainingSize local results are appended, so finalList never exceeds maxRecords.
+        if (remainingSize > 0) {
+            finalList.addAll(localResults.subList(0, min(remainingSize, localResults.size)))
         }
         localResults.clear()
 

@@ -281,7 +281,7 @@ public class AppSettingsBaseDB {
             }
             // The list is copied into an ArrayList so callers can modify it. Arrays.asList alone
             // has a fixed size.
-            return new ArrayList<>(Arrays.asList(valueFinal.split(ARRAY_SEPARATOR)));
+            return new ArrayList<>(Arrays.asList(valueFinal.split(ARRAY_SEPARATOR, -1)));
         } else {
             return new ArrayList<>();
         }
