@@ -102,9 +102,10 @@ public class DataHandler {
 
                     // i counts code points in the normalized name, so app.name is read at the char
                     // offset of the same code point.
+                    final int offset = app.name.offsetByCodePoints(0, i);
                     boolean wordStart = i == 0 ||
-                            Character.isWhitespace(app.name.codePointBefore(app.name.offsetByCodePoints(0, i))) ||
-                            Character.isUpperCase(app.name.codePointAt(app.name.offsetByCodePoints(0, i)));
+                            Character.isWhitespace(app.name.codePointBefore(offset)) ||
+                            Character.isUpperCase(app.name.codePointAt(offset));
 
                     if (wordStart) {
                         wordsStart++;
