@@ -2,11 +2,13 @@ package com.welrovan.smart.android.search.vm
 
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -23,31 +25,31 @@ import com.welrovan.smart.android.core.api.AppExecutors
 import com.welrovan.smart.android.search.model.AppModel
 
 class HistoryAppAdapter constructor(val activity: Launcher, val onKeyBoardHide: () -> Unit) :
-    RecyclerView.Adapter<HistoryAppAdapter.Companion.AppAdapter>() {
+    RecyclerView.Adapter<HistoryAppAdapter.Companion.AppViewHolder>() {
 
     val results: MutableList<AppModel> = arrayListOf()
 
     companion object {
-        class AppAdapter(view: View) : RecyclerView.ViewHolder(view) {
+        class AppViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             val appName: TextView = itemView.findViewById(R.id.item_app_name)
             val appIcon: ImageView = itemView.findViewById(R.id.item_app_icon)
 
-            fun getDrawable(componentName: ComponentName): Bitmap {
+            fun getIcon(componentName: ComponentName): Bitmap {
                 val iconCache = LauncherAppState.getInstance().iconCache
                 return iconCache.getIconByComponent(
                     componentName
                 )
             }
 
-            fun bind(mModel: AppModel) {
-                appName.text = mModel.displayName
+            fun bind(model: AppModel) {
+                appName.text = model.displayName
                 // The tag holds the app info so other code that only has the view can get at the
                 // app.
-                itemView.tag = mModel.info
+                itemView.tag = model.info
 
                 // Load the icon off the main thread, then show it on the main thread
                 AppExecutors.executeOnIoThread {
-                    val bitmap = getDrawable(mModel.info.componentName)
+                    val bitmap = getIcon(model.info.componentName)
                     AppExecutors.executeOnMainThread {
                         appIcon.setImageBitmap(bitmap)
                     }
@@ -57,20 +59,20 @@ class HistoryAppAdapter constructor(val activity: Launcher, val onKeyBoardHide: 
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AppAdapter {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AppViewHolder {
         val view =
             activity.layoutInflater.inflate(R.layout.item_app_horizontal, parent, false)
-        return AppAdapter(view)
+        return AppViewHolder(view)
     }
 
-    override fun onBindViewHolder(holder: AppAdapter, position: Int) {
-        val mModel = results[position]
-        holder.bind(mModel)
+    override fun onBindViewHolder(holder: AppViewHolder, position: Int) {
+        val model = results[position]
+        holder.bind(model)
 
         // The click listener captures this model, so it must be set again on each bind for
         // recycled holders.
         holder.itemView.setOnClickListener { view ->
-            activity.launchApp(mModel.info, view)
+            activity.launchApp(model.info, view)
             // The keyboard is hidden 360 ms after the launch starts, so hiding it does not hold up
             // the launch.
             Handler(Looper.getMainLooper()).postDelayed( {
@@ -79,15 +81,15 @@ class HistoryAppAdapter constructor(val activity: Launcher, val onKeyBoardHide: 
         }
 
         holder.itemView.setOnLongClickListener { view ->
-            val popupMenu = buildPopupMenu(view, mModel)
+            val popupMenu = buildPopupMenu(view, model)
             // A null item is ignored, and the listener still returns true so the click is
             // consumed.
             popupMenu.setOnMenuItemClickListener { item ->
                 if (item != null) {
                     if (item.itemId == R.id.item_app_details) {
                         val intent = Intent(
-                            "android.settings.APPLICATION_DETAILS_SETTINGS",
-                            Uri.fromParts("package", mModel.info.componentName.packageName, null)
+                            Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                            Uri.fromParts("package", model.info.componentName.packageName, null)
                         )
                         // Request code 112 is passed with the details intent; the result of that
                         // screen is not read in this adapter.
@@ -96,16 +98,16 @@ class HistoryAppAdapter constructor(val activity: Launcher, val onKeyBoardHide: 
                     } else if (item.itemId == R.id.item_app_uninstall) {
                         try {
                             val intent = Intent(
-                                "android.intent.action.DELETE",
+                                Intent.ACTION_DELETE,
                                 Uri.fromParts(
                                     "package",
-                                    mModel.info.componentName.packageName,
+                                    model.info.componentName.packageName,
                                     null
                                 )
                             )
                             Utilities.startActivitySafely(activity, intent)
                             onKeyBoardHide.invoke()
-                        } catch (_: java.lang.Exception) {
+                        } catch (_: Exception) {
                         }
                     }
                 }
@@ -130,15 +132,15 @@ class HistoryAppAdapter constructor(val activity: Launcher, val onKeyBoardHide: 
         notifyDataSetChanged()
     }
 
-    fun buildPopupMenu(parentView: View, mModel: AppModel): PopupMenu {
+    fun buildPopupMenu(parentView: View, model: AppModel): PopupMenu {
         val popupMenu = PopupMenu(activity, parentView)
         popupMenu.menuInflater.inflate(R.menu.menu_item_app_history, popupMenu.menu)
         try {
             val appInfo = activity.packageManager.getApplicationInfo(
-                mModel.info.componentName.packageName, 0
+                model.info.componentName.packageName, 0
             )
             // Only non-system apps can be uninstalled
-            if (0 == appInfo.flags and 1) {
+            if (0 == appInfo.flags and ApplicationInfo.FLAG_SYSTEM) {
                 val menuItem = popupMenu.menu.findItem(R.id.item_app_uninstall)
                 if (menuItem != null) {
                     menuItem.isVisible = true
