@@ -46,16 +46,16 @@ public class HistorySearcher extends BaseSearcher
 	 * branch produced the list.
 	 */
 	private boolean isHistory = true;
-	public HistorySearcher(QueryInterface delegate, ResultAdapter mResfullListView)
+	public HistorySearcher(QueryInterface delegate, ResultAdapter resultAdapter)
 	{
-		super(delegate, mResfullListView);
+		super(delegate, resultAdapter);
 	}
 	@Override
 	protected List<BaseModel> doInBackground(Void... voids)
 	{
 		final int maxSearchResult = SearchSettings.get().maxSearchResult();
-		final Launcher mLauncher = mDelegate.getLauncher();
-		final Stats mStatsLogger = mLauncher.getStats();
+		final Launcher launcher = mDelegate.getLauncher();
+		final Stats stats = launcher.getStats();
 		final SearchAppFilter filter = new SearchAppFilter();
 
 		final HashSet<ComponentName> excludeApps = new HashSet<>();
@@ -82,7 +82,7 @@ public class HistorySearcher extends BaseSearcher
 			}
 		}
 
-		final List<AppModel> appModels = new ArrayList<>(mLauncher.getModel().mBgAllAppsList.getAllAppModels());
+		final List<AppModel> appModels = new ArrayList<>(launcher.getModel().mBgAllAppsList.getAllAppModels());
 		final List<AppModel> results = new ArrayList<>();
 		for (AppModel app : appModels)
 		{
@@ -102,8 +102,8 @@ public class HistorySearcher extends BaseSearcher
 		}
 		appModels.clear();
 
-		Collections.sort(results, AppComparator.getAppModelLaunchRecentComparator(mStatsLogger));
-		int launchCount = Math.min(mStatsLogger.getHistoryCount(), maxSearchResult);
+		Collections.sort(results, AppComparator.getAppModelLaunchRecentComparator(stats));
+		int launchCount = Math.min(stats.getHistoryCount(), maxSearchResult);
 		final List<AppModel> dataHistory = new ArrayList<>();
 		// The history slice takes at most as many apps as are visible.
 		if (launchCount > 0)
@@ -125,7 +125,7 @@ public class HistorySearcher extends BaseSearcher
 			// in the returned list.
 			final List<AppModel> dataSample = new ArrayList<>(results.subList(dataHistory.size(), results.size()));
 			results.clear();
-			List<String> famousApp = ThemeProvider.getFamousApp(mLauncher);
+			List<String> famousApp = ThemeProvider.getFamousApp(launcher);
 			List<String> listMostUsed = Arrays.asList(mostUsed);
 			// Keep the recent-launch order as base relevance, boosting well-known apps
 			int relevance = dataSample.size();
