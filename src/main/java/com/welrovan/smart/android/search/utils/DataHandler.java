@@ -47,13 +47,13 @@ public class DataHandler {
 
         // A null or empty query returns an empty list before any settings are read.
         if (search == null || search.isEmpty()) {
-            return new ArrayList<AppModel>();
+            return new ArrayList<>();
         }
         ArrayList<AppModel> apps = new ArrayList<>();
         try {
             search = StringNormalizer.normalize(search);
             final HashSet<ComponentName> hidden = new HashSet<>();
-            HashSet<String> appPackageNamesHiddenList = new HashSet();
+            HashSet<String> appPackageNamesHiddenList = new HashSet<>();
 
             for (String s : SearchSettings.get().excludeAppInSearch()) {
                 ComponentName componentName = ComponentName.unflattenFromString(s);
@@ -73,11 +73,11 @@ public class DataHandler {
             SearchAppFilter filter = new SearchAppFilter();
             // Iterates over a copy, so changes to the shared all-apps list during the search don't
             // disturb this loop.
-            List<AppModel> appAppsCopy = new ArrayList<>(launcher.getModel().mBgAllAppsList.getAllAppModels());
+            List<AppModel> allAppsCopy = new ArrayList<>(launcher.getModel().mBgAllAppsList.getAllAppModels());
 
             final int[] searchCodePoints = getCodePoints(search);
 
-            for (AppModel app : appAppsCopy) {
+            for (AppModel app : allAppsCopy) {
                 ComponentName cn = app.info.componentName;
                 // Hiding any one component hides every app from the same package.
                 if (appPackageNamesHiddenList.contains(cn.getPackageName()) || hidden.contains(cn))
@@ -142,14 +142,14 @@ public class DataHandler {
                 if (j == searchCodePoints.length && !rangeList.isEmpty()) {
                     // Each extra matched run costs relevance: one run keeps the full factor 1.0,
                     // two runs give 0.2 + 0.8/2 = 0.6, four give 0.4.
-                    double factor1 = 0.2 + 0.8 * (1.0 / (double) rangeList.size());
+                    double bias = 0.2 + 0.8 * (1.0 / rangeList.size());
                     // Share of the name covered by the query, up to 40 points. A 3-code-point
                     // query in a 12-code-point name gives 3/12*40 = 10.
-                    int factor2 = (int) ((double) j / (double) nameCodePoints.length * 40);
+                    int letterRatio = (int) ((double) j / nameCodePoints.length * 40);
                     // Share of word starts hit by the query, up to 60 points. Math.max keeps the
                     // divisor at least 1. Hitting 2 of 3 word starts gives 40.
-                    int factor3 = (int) ((double) wordsStartHits / (double) Math.max(wordsStart, 1) * 60);
-                    relevance = (int) ((factor2 + factor3) * factor1);
+                    int wordStartRatio = (int) ((double) wordsStartHits / Math.max(wordsStart, 1) * 60);
+                    relevance = (int) ((letterRatio + wordStartRatio) * bias);
                 } else {
                     relevance = 0;
                 }

@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.os.Build
 import android.util.Log
+import android.util.Pair
 
 import com.welrovan.smart.android.Launcher
 import com.welrovan.smart.android.config.SearchAppFilter
@@ -176,9 +177,9 @@ object SearchDataHandler {
      * Returns combined search results: the web entry and matching apps first,
      * followed by the results of all providers.
      */
-    suspend fun getResults(launcher: Launcher, query: String): java.util.ArrayList<BaseModel> {
+    suspend fun getResults(launcher: Launcher, query: String): ArrayList<BaseModel> {
         val fixedQuery = query.lowercase(Locale.getDefault()).trim()
-        val results = java.util.ArrayList<BaseModel>()
+        val results = ArrayList<BaseModel>()
 
         val defaultResult = SearchModel()
         defaultResult.query = fixedQuery
@@ -195,20 +196,19 @@ object SearchDataHandler {
         results.addAll(appResults)
 
         // Providers are queried one after another
-        val brandResults = java.util.ArrayList<BaseModel>()
+        val providerResults = ArrayList<BaseModel>()
         val providersSnapshot = synchronized(lock) { providers.values.toList() }
         // Providers are queried one after another on the caller's context, so a slow provider
         // delays all of them.
         for (provider in providersSnapshot) {
-            val providerResults = provider.getResults(fixedQuery)
-            brandResults.addAll(providerResults)
+            providerResults.addAll(provider.getResults(fixedQuery))
         }
 
         results.sortWith(ModelComparator())
         // Provider results are sorted on their own and always follow the web and app entries,
         // whatever their relevance.
-        brandResults.sortWith(ModelComparator())
-        results.addAll(brandResults)
+        providerResults.sortWith(ModelComparator())
+        results.addAll(providerResults)
 
         return results
     }
@@ -254,12 +254,12 @@ object SearchDataHandler {
 
     // ─── App Search ─────────────────────────────────────────────
 
-    internal fun searchApp(query: String?, launcher: Launcher): java.util.ArrayList<AppModel> {
+    internal fun searchApp(query: String?, launcher: Launcher): ArrayList<AppModel> {
         // A null or empty query returns no apps at all, rather than matching every app.
         if (query.isNullOrEmpty()) {
-            return java.util.ArrayList()
+            return ArrayList()
         }
-        val results = java.util.ArrayList<AppModel>()
+        val results = ArrayList<AppModel>()
         try {
             val q = StringNormalizer.normalize(query)
             val excludedAppSet = HashSet<ComponentName>()
@@ -284,7 +284,7 @@ object SearchDataHandler {
             }
             val appFilter = SearchAppFilter()
 
-            val appsModel = java.util.ArrayList<AppModel>()
+            val appsModel = ArrayList<AppModel>()
             val allAppsList = launcher.getModel().mBgAllAppsList
             val apps = allAppsList.getAllAppModels()
             appsModel.addAll(apps.filterNotNull())
@@ -308,16 +308,16 @@ object SearchDataHandler {
                 }
                 val codePointName = getCodePoints(fixedAppName)
 
-                var digits = 0
-                var capitals = 0
+                var wordStartHits = 0
+                var wordStarts = 0
                 var index = 0
 
-                val spans = java.util.ArrayList<android.util.Pair<Int?, Int?>>()
+                val spans = ArrayList<Pair<Int?, Int?>>()
                 var beginOfMatch = -1
 
-                val nameLengthInWords = codePointName.size
+                val nameLength = codePointName.size
                 var i = 0
-                while (i < nameLengthInWords) {
+                while (i < nameLength) {
                     val c = codePointName[i]
                     // A word starts at index 0, after whitespace, or at an uppercase letter in the
                     // display name. The code points come from the normalized name, and the word
@@ -331,18 +331,18 @@ object SearchDataHandler {
                                     || Character.isUpperCase(app.name.codePointAt(offset))
                         }
 
-                    if (isBeginOfWord) ++capitals
+                    if (isBeginOfWord) ++wordStarts
                     // Query code points are matched in order as a subsequence of the name. Gaps
                     // are allowed, and each gap closes the current span.
                     if (index < codePointQ.size && (c == codePointQ[index])) {
                         if (beginOfMatch == -1) {
                             beginOfMatch = i
                         }
-                        if (isBeginOfWord) ++digits
+                        if (isBeginOfWord) ++wordStartHits
 
                         ++index
                     } else if (beginOfMatch != -1) {
-                        spans.add(android.util.Pair.create(beginOfMatch, i))
+                        spans.add(Pair.create(beginOfMatch, i))
                         beginOfMatch = -1
                     }
                     i++
@@ -350,7 +350,7 @@ object SearchDataHandler {
 
                 // This closes a span that runs to the end of the name.
                 if (beginOfMatch != -1) {
-                    spans.add(android.util.Pair.create(beginOfMatch, codePointName.size))
+                    spans.add(Pair.create(beginOfMatch, codePointName.size))
                 }
                 // A name scores 0 and is dropped unless every query code point was consumed.
                 val relevance = if (index != codePointQ.size || spans.isEmpty()) {
@@ -360,11 +360,11 @@ object SearchDataHandler {
                     // (the share of word starts that were matched). For query "ch" against
                     // "Chrome" that is 13 + 60 = 73, multiplied by a bias of 1.0.
                     val letterRatio = (40 * (index / codePointName.size.toDouble())).toInt()
-                    val capitalRatio = (60 * (digits / Math.max(capitals, 1).toDouble())).toInt()
+                    val wordStartRatio = (60 * (wordStartHits / Math.max(wordStarts, 1).toDouble())).toInt()
                     // The bias is 1.0 for a single contiguous span and falls toward 0.2 as the
                     // match splits into more spans, so scattered matches rank lower.
-                    val bias = 0.2 + 0.8 * (1.0 / spans.size.toDouble())
-                    ((letterRatio + capitalRatio) * bias).toInt()
+                    val bias = 0.2 + 0.8 * (1.0 / spans.size)
+                    ((letterRatio + wordStartRatio) * bias).toInt()
                 }
 
                 if (relevance > 0) {
@@ -374,7 +374,7 @@ object SearchDataHandler {
                 }
             }
             appsModel.clear()
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             // Keep whatever matched before the failure
             Log.e("DataHandler", "App search failed", e)
         }
