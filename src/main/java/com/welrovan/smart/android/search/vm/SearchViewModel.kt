@@ -88,7 +88,7 @@ class SearchViewModel : ViewModel() {
                 recentAppList.postValue(history)
                 withContext(Dispatchers.Main) {
                     // The callback gets true when at least one recent app was found.
-                    callback(history.isEmpty().not())
+                    callback(history.isNotEmpty())
                 }
             } finally {
                 // Also runs when a query cancels this load, so the loading state is cleared.
@@ -103,31 +103,31 @@ class SearchViewModel : ViewModel() {
     ): List<AppModel> {
         val launcherStats = launcher.stats
         val showAppPredicate = SearchAppFilter()
-        val appModelHashSet = HashSet<ComponentName>()
-        val appModelHashSetPkg = HashSet<String>()
+        val excludedApps = HashSet<ComponentName>()
+        val excludedPackages = HashSet<String>()
 
         val excludeSet = SearchSettings.get().excludeAppInSearch()
         for (flatName in excludeSet) {
             ComponentName.unflattenFromString(flatName)?.let { cn ->
-                appModelHashSetPkg.add(cn.packageName)
-                appModelHashSet.add(cn)
+                excludedPackages.add(cn.packageName)
+                excludedApps.add(cn)
             }
         }
 
         val hiddenAppSet = AppSettings.get().hiddenAppsList
         for (flatName in hiddenAppSet) {
             ComponentName.unflattenFromString(flatName)?.let { cn ->
-                appModelHashSet.add(cn)
-                appModelHashSetPkg.add(cn.packageName)
+                excludedApps.add(cn)
+                excludedPackages.add(cn.packageName)
             }
         }
 
-        val mApps = ArrayList<AppModel>()
-        mApps.addAll(launcher.model.mBgAllAppsList.allAppModels.filterNotNull())
+        val allApps = ArrayList<AppModel>()
+        allApps.addAll(launcher.model.mBgAllAppsList.allAppModels.filterNotNull())
 
         val appList = ArrayList<AppModel>()
 
-        for (item in mApps) {
+        for (item in allApps) {
             // Apps with no info or no component name cannot be matched against the exclusions and
             // are skipped.
             if (item.info == null || item.info.componentName == null) {
@@ -136,8 +136,8 @@ class SearchViewModel : ViewModel() {
             val componentName = item.info.componentName
             // A single excluded or hidden component drops every component of its package, not just
             // that entry.
-            if (!appModelHashSetPkg.contains(componentName.packageName) &&
-                !appModelHashSet.contains(componentName)
+            if (!excludedPackages.contains(componentName.packageName) &&
+                !excludedApps.contains(componentName)
             ) {
                 if (showAppPredicate.shouldShowApp(componentName)) {
                     // Resets the shown label to the app name.
@@ -146,7 +146,7 @@ class SearchViewModel : ViewModel() {
                 }
             }
         }
-        mApps.clear()
+        allApps.clear()
         appList.sortWith(AppComparator.getAppModelLaunchRecentComparator(launcherStats))
 
         val historyCount = min(launcherStats.historyCount, maxRecords)
