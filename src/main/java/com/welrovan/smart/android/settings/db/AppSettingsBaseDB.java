@@ -261,7 +261,7 @@ public class AppSettingsBaseDB {
                 // then stripped. For ["a","b"] this stores "a§§§b". An empty list stores "".
                 builder.append(ARRAY_SEPARATOR_SUBSTITUTE).append(value);
             }
-            putValue(key, builder.toString().replaceFirst("§§§", ""),
+            putValue(key, builder.toString().replaceFirst(ARRAY_SEPARATOR_SUBSTITUTE, ""),
                     UserPreferenceProvider.KeyType.StringList);
         } else {
             putValue(key, "", UserPreferenceProvider.KeyType.StringList);
@@ -273,7 +273,7 @@ public class AppSettingsBaseDB {
         if (value != null && !value.isEmpty()) {
             // The stored substitute is turned back into ARRAY_SEPARATOR before splitting. An
             // element that itself contains either separator is split apart on reading.
-            String valueFinal = value.replaceAll("§§§", ARRAY_SEPARATOR);
+            String valueFinal = value.replaceAll(ARRAY_SEPARATOR_SUBSTITUTE, ARRAY_SEPARATOR);
             // A value made of a single separator means a list of empty entries, and is read as an
             // empty list.
             if (valueFinal.equals(ARRAY_SEPARATOR)) {

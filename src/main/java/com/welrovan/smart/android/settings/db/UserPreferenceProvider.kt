@@ -70,19 +70,19 @@ class UserPreferenceProvider : ContentProvider() {
                 return
             }
             isRunning = true
-            val appV1 = context.getSharedPreferences("app_version", MODE_PRIVATE)
-            val version = appV1.getInt("version", 0)
+            val appVersionPref = context.getSharedPreferences("app_version", MODE_PRIVATE)
+            val version = appVersionPref.getInt("version", 0)
             // Nothing is copied when the flag is already set or no version was ever stored, so new
             // installs and finished migrations skip this.
-            if (appV1.getBoolean(MIGRATION_DONE_KEY, false) || version == 0) {
+            if (appVersionPref.getBoolean(MIGRATION_DONE_KEY, false) || version == 0) {
                 logMessage("Already migrated or not needed$version")
                 isRunning = false
                 return
             }
             // screenLock pref file
-            val ppref = context.getSharedPreferences("_pref_screenlock", MODE_PRIVATE)
+            val screenLockPref = context.getSharedPreferences("_pref_screenlock", MODE_PRIVATE)
             // With no key list, every entry in this file is copied.
-            migratePrefFileDb(db, ppref)
+            migratePrefFileDb(db, screenLockPref)
 
 
             val appPref = context.getSharedPreferences("app", MODE_PRIVATE)
@@ -97,7 +97,7 @@ class UserPreferenceProvider : ContentProvider() {
 
             // The done flag is written even if a copy failed, because failures are only logged
             // inside the helpers.
-            appV1.edit {
+            appVersionPref.edit {
                 putBoolean(MIGRATION_DONE_KEY, true)
             }
             isRunning = false
@@ -185,8 +185,11 @@ class UserPreferenceProvider : ContentProvider() {
                                 putValue(
                                     database, key, (value as Set<String>)
                                         .map {
-                                            it.replace("%%%", "§§§")
-                                        }.joinToString("§§§"),
+                                            it.replace(
+                                                AppSettingsBaseDB.ARRAY_SEPARATOR,
+                                                AppSettingsBaseDB.ARRAY_SEPARATOR_SUBSTITUTE
+                                            )
+                                        }.joinToString(AppSettingsBaseDB.ARRAY_SEPARATOR_SUBSTITUTE),
                                     KeyType.StringList
                                 )
                             }
