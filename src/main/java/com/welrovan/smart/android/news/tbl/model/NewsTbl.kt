@@ -9,7 +9,6 @@ data class NewsTbl(
         get() {
             // An item counts as sponsored only if its origin is "SPONSORED" in any case and
             // isDcOnlyProvider is not true; a null flag still counts.
-            return data.isDcOnlyProvider != true && data.origin.uppercase()
-                .equals("SPONSORED")
+            return data.isDcOnlyProvider != true && data.origin.uppercase() == "SPONSORED"
         }
 }
